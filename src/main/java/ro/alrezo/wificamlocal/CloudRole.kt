@@ -1,0 +1,3 @@
+package ro.alrezo.wificamlocal
+
+enum class CloudRole { ADMIN, OPERATOR, VIEWER, NONE }

@@ -1,0 +1,9 @@
+package ro.alrezo.wificamlocal
+
+data class CloudState(
+    val baseUrl: String,
+    val email: String,
+    val token: String,
+    val role: CloudRole,
+    val deviceId: String
+)

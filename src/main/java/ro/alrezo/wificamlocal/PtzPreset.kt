@@ -1,0 +1,3 @@
+package ro.alrezo.wificamlocal
+
+data class PtzPreset(val token: String, val name: String)

@@ -1,0 +1,3 @@
+package ro.alrezo.wificamlocal
+
+data class PullPoint(val endpoint: String)

@@ -1,0 +1,3 @@
+package ro.alrezo.wificamlocal
+
+data class RelaySettings(val enabled: Boolean, val baseUrl: String, val token: String)
