@@ -111,7 +111,7 @@ class BackupActivity : AppCompatActivity() {
         try {
             // Pair holds camera count then location count; whitespace from copying is trimmed
             // first.
-            val result = BackupCodec.import_(this, raw.trim(), pass.text.toString())
+            val result = BackupCodec.import(this, raw.trim(), pass.text.toString())
             status.text = "Import reușit: ${result.first} camere, ${result.second} locații."
             Toast.makeText(this, "Backup restaurat.", Toast.LENGTH_LONG).show()
         } catch (t: Throwable) {

@@ -13,7 +13,7 @@ import org.json.JSONObject
 class CameraStore(context: Context) {
     private val prefs = context.getSharedPreferences("cameras", Context.MODE_PRIVATE)
 
-    fun load(): List<Camera> {
+    fun load(): MutableList<Camera> {
         // Cheia cea mai nouă are prioritate; cheile vechi rămân ca fallback.
         val raw = prefs.getString("items_v18", null)
             ?: prefs.getString("items_v17", null)

@@ -148,8 +148,8 @@ class MainActivity : AppCompatActivity() {
         status.text = extra ?: "${visibleCameras.size}/${allCameras.size} camere • $locationName • Smart Alerts + Cloud V2"
     }
 
-    private fun openPlayer(c: Camera) { CameraSession.setCurrent(c); startActivity(Intent(this, PlayerActivity::class.java)) }
-    private fun openPlayback(c: Camera) { CameraSession.setCurrent(c); startActivity(Intent(this, PlaybackActivity::class.java)) }
+    private fun openPlayer(c: Camera) { CameraSession.current = c; startActivity(Intent(this, PlayerActivity::class.java)) }
+    private fun openPlayback(c: Camera) { CameraSession.current = c; startActivity(Intent(this, PlaybackActivity::class.java)) }
 
     private fun testCamera(c: Camera, l: TextView) {
         l.text = "TEST..."
