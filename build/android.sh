@@ -39,14 +39,44 @@ for d in $(ls -d $T/aar/x/main/* | LC_ALL=C sort); do
   fi
 done
 
-aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml \
+# The manifest given to aapt (and read by Robolectric): the app's, with the permissions and
+# application components of the libraries' manifests merged in, as Android's manifest merger does.
+mkdir -p $T/manifest
+python3 - src/main/AndroidManifest.xml $T/manifest/AndroidManifest.xml $(ls $T/aar/x/main/*/AndroidManifest.xml | LC_ALL=C sort) <<'PY'
+import sys, xml.etree.ElementTree as ET
+A = '{http://schemas.android.com/apk/res/android}'
+ET.register_namespace('android', A[1:-1])
+app_manifest = ET.parse(sys.argv[1]); root = app_manifest.getroot(); application = root.find('application')
+package = root.get('package')
+def key(e): return e.tag, e.get(A + 'name')
+def clean(e, lib):
+    for k in [k for k in e.attrib if k.startswith('{http://schemas.android.com/tools}')]: del e.attrib[k]
+    for k, v in e.attrib.items(): e.set(k, v.replace('${applicationId}', package))
+    if e.tag in ('activity', 'service', 'provider', 'receiver') and e.get(A + 'name', '').startswith('.'): e.set(A + 'name', lib + e.get(A + 'name'))
+    for c in e: clean(c, lib)
+permissions = {key(e) for e in root.findall('uses-permission')}
+components = {key(e): e for e in application}
+for path in sys.argv[3:]:
+    lib = ET.parse(path).getroot()
+    for e in lib.findall('uses-permission'):
+        if key(e) not in permissions: permissions.add(key(e)); clean(e, lib.get('package')); root.insert(list(root).index(application), e)
+    for e in lib.findall('application/*'):
+        clean(e, lib.get('package'))
+        if key(e) in components:  # one component declared by several libraries: join their meta-data
+            mine = components[key(e)]; names = {key(m) for m in mine}
+            mine.extend(m for m in e if key(m) not in names)
+        else: components[key(e)] = e; application.append(e)
+app_manifest.write(sys.argv[2], encoding='utf-8', xml_declaration=True)
+PY
+
+aapt package -f -m --auto-add-overlay --non-constant-id -M $T/manifest/AndroidManifest.xml \
   -S src/main/res "${res[@]}" -I $FRAMEWORK -J "$GEN" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" -F $T/resources.ap_
 # The committed R.java is the app's R.
 rm -f "$GEN/ro/alrezo/wificamlocal/R.java"
 
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
-android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_merged_manifest=$PWD/$T/manifest/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=ro.alrezo.wificamlocal
 PROPS

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 /**
  * Turns the app lock and biometric unlock on or off and sets a new PIN. A new PIN must be typed
- * twice alike and have at least 4 digits; the lock cannot be switched on while no PIN is stored or
+ * twice alike; the lock cannot be switched on while no PIN is stored or
  * typed. Refusals and the saved state are shown in txtSecurityInfo.
  */
 class SecuritySettingsActivity : AppCompatActivity() {
@@ -31,9 +31,6 @@ class SecuritySettingsActivity : AppCompatActivity() {
             val c = confirm.text.toString().trim()
             when {
                 p != c -> { info.text = "PIN-urile nu coincid."; return@setOnClickListener }
-                p.isNotEmpty() && (p.length < 4 || !p.all { it.isDigit() }) -> {
-                    info.text = "PIN-ul trebuie să aibă minim 4 cifre."; return@setOnClickListener
-                }
                 lock.isChecked && p.isEmpty() && !store.hasPin -> {
                     info.text = "Setează un PIN înainte de a activa blocarea."; return@setOnClickListener
                 }

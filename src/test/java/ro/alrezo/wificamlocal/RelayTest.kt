@@ -1,6 +1,9 @@
 package ro.alrezo.wificamlocal
 
+import android.Manifest
+import android.app.Application
 import android.content.Intent
+import android.view.MotionEvent
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -11,8 +14,6 @@ import java.net.URL
 import java.text.DateFormat
 import java.util.Date
 import java.util.concurrent.atomic.AtomicLong
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowToast
 
 /** Jobs 12 (RELAY fallback), 15, 28 and 29 against stubs/relay_server.py. */
 @RunWith(RobolectricTestRunner::class)
@@ -114,7 +116,7 @@ class RelayTest {
         assertEquals("LOCAL/VPN", RtspResolver.resolve(cam).source)
     }
 
-    @Test fun talkEngineStreamsMicrophoneToRelay() {
+    @Test fun playerTalkStreamsMicrophoneToRelay() {
         val fed = AtomicLong()
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
@@ -125,15 +127,18 @@ class RelayTest {
             }
         })
         relay().use { stub ->
+            CameraSession.current = Camera("cam3", "Hol", localHost = host, localPort = freePort(host))
+            shadowOf(WifiCamApp.appContext as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+            val talk = Robolectric.buildActivity(PlayerActivity::class.java).setup().get().findViewById<Button>(R.id.btnTalk)
+            fun touch(action: Int) = talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
+            // Without a talk endpoint or relay the press only explains what is missing.
+            touch(MotionEvent.ACTION_DOWN); touch(MotionEvent.ACTION_UP)
+            assertEquals("Push-to-Talk necesită Talk Endpoint în cameră sau Relay Server configurat.", ShadowToast.getTextOfLatestToast())
             RelayClient.save(WifiCamApp.appContext, true, base, "t0k")
-            val engine = TalkEngine(Camera("cam3", "Hol"), CoroutineScope(Dispatchers.Main))
-            assertTrue(engine.isConfigured())
-            val errors = mutableListOf<String>()
-            engine.start { errors += it }
+            touch(MotionEvent.ACTION_DOWN)
             assertTrue(waitUntil { fed.get() > 8000 })
-            engine.stop()
+            touch(MotionEvent.ACTION_UP)
             assertTrue(stub.log(), waitUntil { stub.log().contains("talk cam3: ${fed.get()} bytes received") })
-            assertEquals(emptyList<String>(), errors)
         }
     }
 }

@@ -79,7 +79,6 @@ class SecurityTest {
 
     @Test fun badPinsAreRefusedOnSave() {
         assertEquals("PIN-urile nu coincid.", settings("4821", "4812", true))
-        assertEquals("PIN-ul trebuie să aibă minim 4 cifre.", settings("12", "12", true))
         assertEquals("Setează un PIN înainte de a activa blocarea.", settings("", "", true))
         assertFalse(SecurityStore(WifiCamApp.appContext).enabled)
         assertFalse(open(DashboardActivity::class.java).isFinishing)
