@@ -21,6 +21,8 @@ class CameraAdapter(
     private val onEdit: (Camera) -> Unit,
     private val onDelete: (Camera) -> Unit
 ) : RecyclerView.Adapter<CameraAdapter.VH>() {
+    /** Last ONVIF result per camera id, so a rebind after saving keeps showing it. */
+    val status = mutableMapOf<String, String>()
 
     class VH(v: View) : RecyclerView.ViewHolder(v) {
         val name: TextView = v.findViewById(R.id.txtName)
@@ -46,9 +48,9 @@ class CameraAdapter(
         // Remote port falls back to the local port when not set
         val rp = if (c.remotePort > 0) c.remotePort else c.localPort
         h.address.text = "${c.profile} • CH ${c.channel} • ${c.streamType} • ${c.accessMode} • EVENTS ${if (c.eventMonitor) "ON" else "OFF"}\nLocal ${c.localHost}:${c.localPort} • Remote ${if (c.remoteHost.isBlank()) "-" else c.remoteHost + ":" + rp}"
-        // Status resets on every bind, because a recycled row may still show the previous camera's
-        // result.
-        h.online.text = "NEVERIFICAT"
+        // Status resets on every bind to this camera's kept ONVIF result, because a recycled row may
+        // still show the previous camera's result.
+        h.online.text = status[c.id] ?: "NEVERIFICAT"
         h.live.setOnClickListener { onLive(c) }
         h.playback.setOnClickListener { onPlayback(c) }
         // The status TextView is passed so the ONVIF and test callbacks can write their result

@@ -177,15 +177,17 @@ class MainActivity : AppCompatActivity() {
                 // returning an earlier result.
                 OnvifClient.invalidate(c.id)
                 val r = OnvifClient.resolveStream(c, true)
+                val result = if (r.ptzEndpoint != null) "ONVIF + PTZ" else "ONVIF OK"
                 // Looks the camera up again by id because the list may have been reloaded or
                 // edited while the ONVIF request was running; a deleted camera is not re-added.
                 val index = allCameras.indexOfFirst { it.id == c.id }
                 if (index >= 0) {
                     allCameras[index] = c.copy(profile = CameraProfile.ONVIF_AUTO, localRtspOverride = r.streamUri, onvifUrl = r.deviceEndpoint)
+                    adapter.status[c.id] = result
                     store.save(allCameras)
                     refreshVisible()
                 }
-                l.text = if (r.ptzEndpoint != null) "ONVIF + PTZ" else "ONVIF OK"
+                l.text = result
             } catch (e: Exception) {
                 l.text = "ONVIF FAIL"
                 Toast.makeText(this@MainActivity, e.message, Toast.LENGTH_LONG).show()

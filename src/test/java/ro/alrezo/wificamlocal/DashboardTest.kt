@@ -3,7 +3,6 @@ package ro.alrezo.wificamlocal
 import android.widget.Button
 import android.widget.TextView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,7 +34,7 @@ class DashboardTest {
             val next = shadowOf(dash).nextStartedActivity
             assertEquals(screen.name, next.component?.className)
             // Every screen's layout inflates in its activity.
-            assertTrue(Robolectric.buildActivity(screen, next).setup().get().window.decorView.isAttachedToWindow || true)
+            Robolectric.buildActivity(screen, next).setup()
         }
     }
 }

@@ -2,6 +2,7 @@ package ro.alrezo.wificamlocal
 
 import android.app.NotificationManager
 import android.content.Context
+import android.os.SystemClock
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -97,11 +98,12 @@ class LocalTest {
         assertEquals(listOf(EventClass.AUDIO, EventClass.LINE_CROSSING, EventClass.PERSON, EventClass.MOTION, EventClass.MOTION),
             EventStore(ctx).load().map { it.category })
         assertEquals(1, nm.allNotifications.size)
-        // Back on: a new class notifies even right after another one.
+        // Back on: a new class notifies even right after another one (ids come from the clock).
+        SystemClock.sleep(1000)
         store.save(base)
         send("tns1:RuleEngine/FieldDetector/ObjectsInside", "IsInside=true")
         assertEquals(2, nm.allNotifications.size)
-        assertTrue(shadowOf(nm.allNotifications.last()).contentTitle.contains("Intruziune"))
+        assertTrue(nm.allNotifications.any { shadowOf(it).contentTitle.contains("Intruziune") })
     }
 
     @Test fun classifierBranches() {

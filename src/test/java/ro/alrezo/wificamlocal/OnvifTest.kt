@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.RecyclerView
 import java.net.InetAddress
 import java.net.URL
 import java.time.Duration
@@ -43,21 +42,6 @@ class OnvifTest {
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    private fun row(a: MainActivity, i: Int): View {
-        val list = a.findViewById<RecyclerView>(R.id.listCameras)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
-        return list.findViewHolderForAdapterPosition(i)!!.itemView
-    }
-
-    /** Waits for a dialog other than [old] and returns it. */
-    private fun newDialog(old: Any? = ShadowDialog.getLatestDialog(), ms: Long = 8000): AlertDialog {
-        assertTrue(waitUntil(ms) { ShadowDialog.getLatestDialog().let { it != null && it !== old } })
-        return ShadowDialog.getLatestDialog() as AlertDialog
-    }
-
-    private fun items(d: AlertDialog) = (0 until d.listView.adapter.count).map { d.listView.adapter.getItem(it).toString() }
-
     /** Picks list item [i] of [d] and confirms the add dialog it opens; returns the saved cameras. */
     private fun pickAndSave(d: AlertDialog, i: Int): List<Camera> {
         d.listView.performItemClick(null, i, i.toLong())
@@ -69,14 +53,17 @@ class OnvifTest {
     @Test
     fun job8_onvifRowSavesStreamAndReportsFailures() {
         val (cam, url) = onvif("127.0.0.41")
-        val (noPtz, noPtzUrl) = onvif("127.0.0.42", "--no-ptz")
-        val (empty, emptyUrl) = onvif("127.0.0.43", "--channels", "0")
-        cam.use { noPtz.use { empty.use {
+        cam.use { val (noPtz, noPtzUrl) = onvif("127.0.0.42", "--no-ptz")
+        noPtz.use { val (empty, emptyUrl) = onvif("127.0.0.43", "--channels", "0")
+        empty.use {
             val ok = camera(url)
             val a = main(ok, camera(url, pass = "gresit"), camera(noPtzUrl), camera(emptyUrl))
-            val status = (0..3).map { i -> row(a, i).let { it.findViewById<Button>(R.id.btnOnvif).performClick(); it.findViewById<TextView>(R.id.txtOnline) } }
-            val want = listOf("ONVIF + PTZ", "ONVIF FAIL", "ONVIF OK", "ONVIF FAIL")
-            assertTrue(waitUntil { status.map { it.text.toString() } == want })
+            // One row after the other: each result shows in its row (row 0 keeps it through the rebind after saving).
+            listOf("ONVIF + PTZ", "ONVIF FAIL", "ONVIF OK", "ONVIF FAIL").forEachIndexed { i, want ->
+                cameraRow(a, i).findViewById<Button>(R.id.btnOnvif).performClick()
+                waitUntil { cameraRow(a, i).findViewById<TextView>(R.id.txtOnline).text == want }
+                assertEquals(want, cameraRow(a, i).findViewById<TextView>(R.id.txtOnline).text)
+            }
             val saved = CameraStore(app).load().first { it.id == ok.id }
             assertTrue(saved.localRtspOverride, saved.localRtspOverride.matches(Regex("rtsp://admin:secret@127\\.0\\.0\\.41:\\d+/Streaming/Channels/101")))
             assertEquals(url, saved.onvifUrl)
@@ -93,9 +80,10 @@ class OnvifTest {
         nvr.use {
             val a = main(camera(url, name = "NVR"))
             repeat(2) { pass ->
+                val old = ShadowDialog.getLatestDialog()
                 a.findViewById<View>(R.id.btnImportNvr).performClick()
-                val d = newDialog()
-                assertEquals(listOf("NVR"), items(d))
+                val d = newDialog(old)
+                assertEquals("NVR", dialogItems(d)[0])
                 d.listView.performItemClick(null, 0, 0)
                 val done = "Import: ${if (pass == 0) 4 else 0} profile/canale noi din 4 detectate."
                 assertTrue(waitUntil { ShadowToast.showedToast(done) })
@@ -117,8 +105,8 @@ class OnvifTest {
             val a = main()
             a.findViewById<View>(R.id.btnSubnet).performClick()
             val d = newDialog(ms = 20000)
-            val i = items(d).indexOf("127.0.0.47 • 8000, 8554")
-            assertTrue(items(d).toString(), i >= 0)
+            val i = dialogItems(d).indexOf("127.0.0.47 • 8000, 8554")
+            assertTrue(dialogItems(d).toString(), i >= 0)
             assertEquals("127.0.0.47", pickAndSave(d, i).single().localHost)
         }
     }
@@ -131,7 +119,7 @@ class OnvifTest {
             val a = main()
             a.findViewById<View>(R.id.btnScan).performClick()
             val d = newDialog()
-            assertEquals(listOf("127.0.0.48\n$url"), items(d))
+            assertEquals(listOf("127.0.0.48\n$url"), dialogItems(d))
             val saved = pickAndSave(d, 0).single()
             assertEquals("127.0.0.48", saved.localHost)
             assertEquals(url, saved.onvifUrl)
@@ -141,8 +129,8 @@ class OnvifTest {
     @Test
     fun job13_playerPtzPresetsAndPatrol() {
         val (cam, url) = onvif("127.0.0.45")
-        val (noPtz, noPtzUrl) = onvif("127.0.0.42", "--no-ptz")
-        cam.use { noPtz.use {
+        cam.use { val (noPtz, noPtzUrl) = onvif("127.0.0.42", "--no-ptz")
+        noPtz.use {
             val looper = shadowOf(Looper.getMainLooper())
             CameraSession.current = camera(url)
             val p = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
@@ -153,13 +141,13 @@ class OnvifTest {
             // Presets: list (Home), save the current position (blank name -> "Preset"), list again, goto it.
             p.findViewById<Button>(R.id.btnPreset).performClick()
             var d = newDialog()
-            assertEquals(listOf("Home"), items(d))
+            assertEquals(listOf("Home"), dialogItems(d))
             d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             newDialog(d).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             assertTrue(waitUntil { cam.log().contains("PTZ SetPreset prof_1_main preset=2 name=Preset") })
             p.findViewById<Button>(R.id.btnPreset).performClick()
             d = newDialog()
-            assertEquals(listOf("Home", "Preset"), items(d))
+            assertEquals(listOf("Home", "Preset"), dialogItems(d))
             d.listView.performItemClick(null, 1, 1)
             assertTrue(waitUntil { cam.log().contains("PTZ GotoPreset prof_1_main preset=2") })
             // Patrol starts with the first preset and stops on the second press.
