@@ -39,6 +39,12 @@ class SecurityTest {
             assertFalse(a.isFinishing)
             assertNull(shadowOf(a).nextStartedActivity)
         }
+        val tv = open(TvDashboardActivity::class.java)
+        mapOf(R.id.btnTvWatch to WatchModeActivity::class.java, R.id.btnTvGrid to GridActivity::class.java,
+            R.id.btnTvEvents to EventsActivity::class.java, R.id.btnTvHealth to HealthActivity::class.java).forEach { (id, screen) ->
+            tv.findViewById<Button>(id).performClick()
+            assertEquals(screen.name, shadowOf(tv).nextStartedActivity.component?.className)
+        }
     }
 
     @Test fun lockOnSendsLaunchersToPinScreen() {
