@@ -11,7 +11,6 @@ import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import java.net.URL
 import java.nio.ByteBuffer
@@ -210,8 +209,7 @@ class CloudTest {
         CameraStore(ctx).save(listOf(cam))
         val m = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         listOf(R.id.btnAdd, R.id.btnScan, R.id.btnSubnet, R.id.btnImportNvr).forEach { assertFalse(m.findViewById<View>(it).isEnabled) }
-        val list = m.findViewById<RecyclerView>(R.id.listCameras).apply { measure(0, 0); layout(0, 0, 1080, 1920) }
-        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        val row = cameraRow(m, 0)
         row.findViewById<Button>(R.id.btnEdit).performClick()
         assertEquals("Rol VIEWER: modificările sunt blocate.", ShadowToast.getTextOfLatestToast())
         row.findViewById<Button>(R.id.btnDelete).performClick()
