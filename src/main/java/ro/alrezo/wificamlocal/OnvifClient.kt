@@ -77,20 +77,21 @@ object OnvifClient {
 
     /**
      * Profile chosen by channel and stream type, two per channel (main, then sub), clamped to the
-     * list; results are cached per camera id unless force is set.
+     * list; results are cached per camera id, channel and stream type unless force is set.
      */
     suspend fun resolveStream(camera: Camera, force: Boolean = false): OnvifResolved {
-        if (!force) cache[camera.id]?.let { return it }
+        val key = "${camera.id}|${camera.channel}|${camera.streamType}"
+        if (!force) cache[key]?.let { return it }
         val caps = capabilities(camera)
         val media = caps.media ?: error("Serviciul ONVIF Media nu este publicat.")
         val list = profiles(media, camera)
         if (list.isEmpty()) error("Camera nu a returnat profile Media.")
         val index = ((camera.channel.coerceAtLeast(1) - 1) * 2 + if (camera.streamType == StreamType.SUB) 1 else 0).coerceIn(0, list.size - 1)
         val token = list[index].first
-        return OnvifResolved(caps.device, media, caps.ptz, token, streamUri(media, camera, token)).also { cache[camera.id] = it }
+        return OnvifResolved(caps.device, media, caps.ptz, token, streamUri(media, camera, token)).also { cache[key] = it }
     }
 
-    fun invalidate(id: String) { cache.remove(id) }
+    fun invalidate(id: String) { cache.keys.removeIf { it.startsWith("$id|") } }
 
     suspend fun continuousMove(camera: Camera, x: Float, y: Float, z: Float) {
         ptz(camera) { t -> """<tptz:ContinuousMove $PTZ_NS><tptz:ProfileToken>$t</tptz:ProfileToken><tptz:Velocity><tt:PanTilt x="$x" y="$y"/><tt:Zoom x="$z"/></tptz:Velocity></tptz:ContinuousMove>""" }

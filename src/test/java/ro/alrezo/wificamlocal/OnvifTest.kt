@@ -12,6 +12,7 @@ import java.net.InetAddress
 import java.net.URL
 import java.time.Duration
 import java.util.UUID
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWifiInfo
 
-/** Jobs 8-11, 13 and 19 against stubs/onvif_camera.py, each instance on its own 127.0.0.x. */
+/** Jobs 8-13 and 19 against stubs/onvif_camera.py, each instance on its own 127.0.0.x. */
 @RunWith(RobolectricTestRunner::class)
 class OnvifTest {
     private val app: Context get() = RuntimeEnvironment.getApplication()
@@ -93,6 +94,18 @@ class OnvifTest {
             assertEquals(listOf(1, 1, 2, 2), added.map { it.channel })
             assertEquals(listOf(StreamType.MAIN, StreamType.SUB, StreamType.MAIN, StreamType.SUB), added.map { it.streamType })
             assertTrue(added[3].localRtspOverride.matches(Regex("rtsp://admin:secret@127\\.0\\.0\\.44:\\d+/Streaming/Channels/202")))
+        }
+    }
+
+    @Test
+    fun job12_subCopyOfCameraResolvedOnMainGetsSubProfile() {
+        val (cam, url) = onvif("127.0.0.49")
+        cam.use {
+            val c = camera(url)
+            runBlocking {
+                assertTrue(RtspResolver.resolve(c).url.endsWith("/Streaming/Channels/101"))
+                assertTrue(RtspResolver.resolve(c.copy(streamType = StreamType.SUB)).url.endsWith("/Streaming/Channels/102"))
+            }
         }
     }
 
