@@ -107,9 +107,8 @@ class Handler(BaseHTTPRequestHandler):
         self.wfile.write(data)
 
     def body(self):
-        raw = self.rfile.read(int(self.headers.get("Content-Length") or 0))
         try:
-            data = json.loads(raw or b"{}")
+            data = json.loads(self.raw or b"{}")
         except ValueError:
             raise Fail(400, "JSON invalid.")
         if not isinstance(data, dict):
@@ -131,6 +130,8 @@ class Handler(BaseHTTPRequestHandler):
     def handle_any(self, method):
         url = urlsplit(self.path)
         path, q = url.path.rstrip("/"), {k: v[0] for k, v in parse_qs(url.query).items()}
+        # Read whatever the answer, so that no unread body is taken for the next request on the connection.
+        self.raw = self.rfile.read(int(self.headers.get("Content-Length") or 0))
         try:
             with LOCK:
                 status, answer = self.route(method, path, q)
