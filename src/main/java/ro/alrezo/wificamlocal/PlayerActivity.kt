@@ -47,6 +47,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -305,9 +306,11 @@ class PlayerActivity : AppCompatActivity() {
                 if (presets.size < 2) { Toast.makeText(this@PlayerActivity, "Sunt necesare cel puțin 2 preseturi.", Toast.LENGTH_LONG).show(); patrolJob = null; return@launch }
                 findViewById<Button>(R.id.btnPatrol).text = "STOP PATROL"
                 // Visits presets in order, 7 s each, looping until cancelled; the isActive checks
-                // and delay let cancellation stop between moves, an error from gotoPreset ends the
-                // patrol, and finally restores the label and clears the job either way.
+                // and delay let cancellation stop between moves. An error from getPresets or
+                // gotoPreset ends the patrol with a toast (a cancellation shows none), and finally
+                // restores the label and clears the job either way.
                 while (isActive) for (p in presets) { if (!isActive) break; OnvifClient.gotoPreset(originalCamera,p.token); delay(7000) }
+            } catch (e: Exception) { if (e !is CancellationException) Toast.makeText(this@PlayerActivity, "Patrol: ${e.message}", Toast.LENGTH_LONG).show()
             } finally { findViewById<Button>(R.id.btnPatrol).text = "PATROL"; patrolJob = null }
         }
     }

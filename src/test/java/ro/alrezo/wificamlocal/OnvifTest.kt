@@ -172,8 +172,11 @@ class OnvifTest {
             assertEquals("PATROL", patrol.text)
             // A device without a PTZ service.
             CameraSession.current = camera(noPtzUrl)
-            Robolectric.buildActivity(PlayerActivity::class.java).setup().get().findViewById<Button>(R.id.ptzUp).performClick()
+            val q = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
+            q.findViewById<Button>(R.id.ptzUp).performClick()
             assertTrue(waitUntil { ShadowToast.showedToast("PTZ: Camera nu are serviciu PTZ.") })
+            q.findViewById<Button>(R.id.btnPatrol).performClick()
+            assertTrue(waitUntil { ShadowToast.showedToast("Patrol: Camera nu are serviciu PTZ.") && q.findViewById<Button>(R.id.btnPatrol).text == "PATROL" })
         } }
     }
 
