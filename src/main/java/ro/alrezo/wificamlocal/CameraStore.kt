@@ -30,7 +30,7 @@ class CameraStore(context: Context) {
             for (i in 0 until arr.length()) {
                 val o = arr.getJSONObject(i)
                 val legacyRtsp = o.optString("rtspUrl", "")
-                val localHost = o.optString("localHost", legacyRtsp.removePrefix("rtsp://").substringAfter("@", "").substringBefore("/").substringBefore(":").takeIf { it.matches(Regex("\\d{1,3}(\\.\\d{1,3}){3}")) } ?: "")
+                val localHost = o.optString("localHost", legacyRtsp.removePrefix("rtsp://").substringAfter("@").substringBefore("/").substringBefore(":").takeIf { it.matches(Regex("\\d{1,3}(\\.\\d{1,3}){3}")) } ?: "")
                 // A missing id gets a fresh random UUID on every load, so it only becomes stable
                 // once save() writes it back.
                 out += Camera(

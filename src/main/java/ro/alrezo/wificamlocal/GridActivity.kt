@@ -11,6 +11,8 @@ import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /**
@@ -21,6 +23,8 @@ class GridActivity : AppCompatActivity() {
     private lateinit var cameras: List<Camera>
     private lateinit var grid: GridLayout
     private val players = mutableListOf<ExoPlayer>()
+    private val lookups = mutableListOf<Job>()
+    private var size = 2
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -34,10 +38,13 @@ class GridActivity : AppCompatActivity() {
     }
 
     private fun render(n: Int) {
-        // Old players are released before their views are removed, so switching layout does not
-        // keep the previous layout's decoders running.
+        // Old players are released and pending lookups cancelled before their views are removed,
+        // so switching layout does not keep the previous layout's decoders running.
         players.forEach { it.release() }
         players.clear()
+        lookups.forEach { it.cancel() }
+        lookups.clear()
+        size = n
         grid.removeAllViews()
         grid.columnCount = n
         grid.rowCount = n
@@ -75,13 +82,16 @@ class GridActivity : AppCompatActivity() {
                 }
                 frame.addView(pv)
                 frame.addView(label)
-                lifecycleScope.launch {
+                lookups += lifecycleScope.launch {
                     try {
                         // Adaptive cameras are shown with their sub-stream in the grid
                         val adaptive = if (c.adaptiveStream) c.copy(streamType = StreamType.SUB) else c
                         // The stream is resolved before any player exists, so a failed lookup only
                         // marks the tile OFFLINE.
                         val resolved = RtspResolver.resolve(adaptive)
+                        // A lookup cancelled by a layout switch or onStop stops here, as a slow
+                        // ONVIF lookup may still return.
+                        ensureActive()
                         label.text = "${c.name} • ${resolved.source}"
                         ExoPlayer.Builder(this@GridActivity).build().also { exo ->
                             players.add(exo)
@@ -103,5 +113,13 @@ class GridActivity : AppCompatActivity() {
         super.onStop()
         players.forEach { it.release() }
         players.clear()
+        lookups.forEach { it.cancel() }
+        lookups.clear()
+    }
+
+    /** Coming back after onStop builds the same layout's players again. */
+    override fun onRestart() {
+        super.onRestart()
+        render(size)
     }
 }

@@ -182,7 +182,7 @@ class MainActivity : AppCompatActivity() {
                 // edited while the ONVIF request was running; a deleted camera is not re-added.
                 val index = allCameras.indexOfFirst { it.id == c.id }
                 if (index >= 0) {
-                    allCameras[index] = c.copy(profile = CameraProfile.ONVIF_AUTO, localRtspOverride = r.streamUri, onvifUrl = r.deviceEndpoint)
+                    allCameras[index] = allCameras[index].copy(profile = CameraProfile.ONVIF_AUTO, localRtspOverride = r.streamUri, onvifUrl = r.deviceEndpoint)
                     adapter.status[c.id] = result
                     store.save(allCameras)
                     refreshVisible()

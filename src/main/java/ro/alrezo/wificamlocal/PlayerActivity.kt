@@ -6,7 +6,7 @@
  * SUB or upgrades to MAIN by calling connect again. originalCamera stays fixed for PTZ, presets,
  * talk and file names, while activeCamera follows whichever stream variant is playing. Network
  * work runs in lifecycleScope coroutines, and onStop cancels the patrol and upgrade jobs, stops
- * talk and releases the player unless in picture-in-picture.
+ * talk and releases the player unless in picture-in-picture; onRestart then connects again.
  */
 package ro.alrezo.wificamlocal
 
@@ -225,6 +225,7 @@ class PlayerActivity : AppCompatActivity() {
                     // playing. Example: MAIN errors, falls back to SUB, SUB reaches READY, and 45
                     // s later MAIN is tried once.
                     if (originalCamera.adaptiveStream && originalCamera.streamType == StreamType.MAIN && c.streamType == StreamType.SUB && !attemptedUpgrade) {
+                        adaptiveUpgradeJob?.cancel()
                         adaptiveUpgradeJob = lifecycleScope.launch { delay(45_000); attemptedUpgrade = true; connect(originalCamera.copy(streamType = StreamType.MAIN), "upgrade MAIN") }
                     }
                 }
@@ -290,7 +291,7 @@ class PlayerActivity : AppCompatActivity() {
                 AlertDialog.Builder(this@PlayerActivity).setTitle("Preseturi PTZ").setItems(presets.map { it.name }.toTypedArray()) { _, i -> lifecycleScope.launch { runCatching { OnvifClient.gotoPreset(originalCamera, presets[i].token) }.onFailure { Toast.makeText(this@PlayerActivity, it.message, Toast.LENGTH_LONG).show() } } }.setPositiveButton("Salvează poziția curentă") { _, _ ->
                     val input = EditText(this@PlayerActivity); input.hint = "Nume preset"
                     // A blank name is saved as "Preset".
-                    AlertDialog.Builder(this@PlayerActivity).setTitle("Preset nou").setView(input).setPositiveButton("Salvează"){ _,_ -> lifecycleScope.launch { runCatching { OnvifClient.setPreset(originalCamera, input.text.toString().ifBlank{"Preset"}) } } }.setNegativeButton("Renunță", null).show()
+                    AlertDialog.Builder(this@PlayerActivity).setTitle("Preset nou").setView(input).setPositiveButton("Salvează"){ _,_ -> lifecycleScope.launch { runCatching { OnvifClient.setPreset(originalCamera, input.text.toString().ifBlank{"Preset"}) }.onFailure { Toast.makeText(this@PlayerActivity, it.message, Toast.LENGTH_LONG).show() } } }.setNegativeButton("Renunță", null).show()
                 }.setNegativeButton("Închide", null).show()
             } catch (e: Exception) { Toast.makeText(this@PlayerActivity, "Preseturi: ${e.message}", Toast.LENGTH_LONG).show() }
         }
@@ -308,10 +309,11 @@ class PlayerActivity : AppCompatActivity() {
                 // Visits presets in order, 7 s each, looping until cancelled; the isActive checks
                 // and delay let cancellation stop between moves. An error from getPresets or
                 // gotoPreset ends the patrol with a toast (a cancellation shows none), and finally
-                // restores the label and clears the job either way.
+                // restores the label and clears the job either way, unless a newer patrol has
+                // taken its place.
                 while (isActive) for (p in presets) { if (!isActive) break; OnvifClient.gotoPreset(originalCamera,p.token); delay(7000) }
             } catch (e: Exception) { if (e !is CancellationException) Toast.makeText(this@PlayerActivity, "Patrol: ${e.message}", Toast.LENGTH_LONG).show()
-            } finally { findViewById<Button>(R.id.btnPatrol).text = "PATROL"; patrolJob = null }
+            } finally { if (patrolJob === coroutineContext[Job]) { findViewById<Button>(R.id.btnPatrol).text = "PATROL"; patrolJob = null } }
         }
     }
 
@@ -319,6 +321,10 @@ class PlayerActivity : AppCompatActivity() {
      * In PiP the player is kept so video continues in the small window; otherwise it is released.
      */
     override fun onStop() { super.onStop(); talkEngine?.stop(); patrolJob?.cancel(); adaptiveUpgradeJob?.cancel(); if (!isInPictureInPictureMode) { player?.release(); player = null } }
+    /**
+     * Coming back after onStop released the player reconnects the stream variant last played.
+     */
+    override fun onRestart() { super.onRestart(); if (player == null) lifecycleScope.launch { connect(activeCamera, "reluare") } }
     /**
      * Releasing again covers the PiP case where onStop kept the player.
      */

@@ -74,7 +74,7 @@ class TalkEngine(private val camera: Camera, private val scope: CoroutineScope) 
             } finally {
                 runCatching { audio.stop() }
                 runCatching { audio.release() }
-                record = null
+                if (record === audio) record = null
                 conn?.disconnect()
             }
         }

@@ -14,8 +14,10 @@ import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /**
@@ -30,6 +32,7 @@ class WatchModeActivity : AppCompatActivity() {
     private var player: ExoPlayer? = null
     private var index = 0
     private var rotateJob: Job? = null
+    private var showJob: Job? = null
     private var paused = false
     private var intervalSec = 15
 
@@ -89,9 +92,13 @@ class WatchModeActivity : AppCompatActivity() {
         val camera = cameras[i]
         name.text = (if (camera.favorite) "★ " else "") + camera.name
         info.text = "${i + 1}/${cameras.size} • ${camera.locationId} • ${camera.streamType}"
-        lifecycleScope.launch {
+        // Only the latest camera's lookup may replace the player: a slower one for the camera
+        // before it is cancelled.
+        showJob?.cancel()
+        showJob = lifecycleScope.launch {
             try {
                 val resolved = RtspResolver.resolve(camera)
+                ensureActive()
                 // Release the old player before building the next, so only one plays at a time.
                 player?.release()
                 player = ExoPlayer.Builder(this@WatchModeActivity).build().also {
@@ -102,7 +109,7 @@ class WatchModeActivity : AppCompatActivity() {
                 }
                 info.text = "${i + 1}/${cameras.size} • ${resolved.source} • ${camera.streamType}"
             } catch (e: Exception) {
-                info.text = "${camera.name} • OFFLINE • ${e.message}"
+                if (e !is CancellationException) info.text = "${camera.name} • OFFLINE • ${e.message}"
             }
         }
     }

@@ -13,6 +13,7 @@ import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.messaging.RemoteMessage
@@ -53,6 +54,9 @@ class ScreensTest {
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun click(a: Activity, id: Int) { a.findViewById<View>(id).performClick(); looper.idle() }
     private fun playing(v: PlayerView) = v.player?.currentMediaItem?.localConfiguration?.uri.toString()
+    private fun live(v: PlayerView) = (v.player as ExoPlayer?)?.isReleased == false
+    /** An ONVIF camera whose lookup hangs on the silent port until the 5 s SOAP timeout. */
+    private fun slowOnvif(id: String) = cam(id, profile = CameraProfile.ONVIF_AUTO).copy(onvifUrl = "http://127.0.0.1:${open.localPort}/onvif")
 
     @Test
     fun job4_camerasAddEditDelete() {
@@ -115,6 +119,10 @@ class ScreensTest {
         player.start().resume()
         assertTrue(waitUntil(15000) { looper.idleFor(Duration.ofMillis(100)); text(p, R.id.txtTitle) == "Cam • reconectare 1/3 • SUB" })
         assertEquals("rtsp://127.0.0.1:${open.localPort}/Streaming/Channels/102", playing(p.findViewById(R.id.playerView)))
+        // Back from the background (no PiP), the player released at onStop is rebuilt.
+        assertTrue(waitUntil(15000) { looper.idleFor(Duration.ofSeconds(1)); text(p, R.id.txtTitle) == "Cam • flux indisponibil" })
+        player.pause().stop().restart().resume()
+        assertTrue(waitUntil { live(p.findViewById(R.id.playerView)) })
         CameraSession.current = null
         assertTrue(start(PlayerActivity::class.java).isFinishing)
     }
@@ -150,18 +158,28 @@ class ScreensTest {
 
     @Test
     fun job17_gridShowsEachCamerasSubStream() {
-        CameraStore(app).save((1..3).map { cam("C$it", profile = CameraProfile.HIKVISION) })
-        val a = start(GridActivity::class.java)
+        CameraStore(app).save((1..3).map { cam("C$it", profile = CameraProfile.HIKVISION) } + slowOnvif("O"))
+        val c = Robolectric.buildActivity(GridActivity::class.java).setup()
+        val a = c.get()
         val grid = a.findViewById<GridLayout>(R.id.grid)
+        fun tile(i: Int) = grid.getChildAt(i) as FrameLayout
+        fun view(i: Int) = tile(i).getChildAt(0) as PlayerView
+        fun label(i: Int) = (tile(i).getChildAt(1) as TextView).text.toString()
         assertEquals(4, grid.childCount)
-        val tile = grid.getChildAt(0) as FrameLayout
-        assertTrue(waitUntil { (tile.getChildAt(1) as TextView).text == "C1 • LOCAL" })
-        assertEquals("rtsp://127.0.0.1:${open.localPort}/Streaming/Channels/102", playing(tile.getChildAt(0) as PlayerView))
+        assertTrue(waitUntil { label(0) == "C1 • LOCAL" })
+        assertEquals("rtsp://127.0.0.1:${open.localPort}/Streaming/Channels/102", playing(view(0)))
+        val pending = view(3)
         for ((id, n) in listOf(R.id.btn3x3 to 3, R.id.btn4x4 to 4)) {
             click(a, id)
             assertEquals(n * n to n, grid.childCount to grid.columnCount)
             assertEquals("GRID LIVE $n×$n • AUTO", text(a, R.id.txtGridTitle))
         }
+        // The 2×2 layout's lookup for O was dropped with it: no player for its detached tile.
+        assertTrue(waitUntil(12000) { label(3) == "O • LOCAL" })
+        assertEquals(null, pending.player)
+        // Back from the background, the tiles that onStop released play again.
+        c.pause().stop().restart().resume()
+        assertTrue(waitUntil { live(view(0)) })
     }
 
     @Test
@@ -180,6 +198,13 @@ class ScreensTest {
         assertEquals("PLAY" to "★ D", text(a, R.id.btnWatchPause) to text(a, R.id.txtWatchName))
         CameraStore(app).save(listOf(cam("P", privacy = true)))
         assertEquals("Nu există camere disponibile. Camerele Privacy sunt excluse.", text(start(WatchModeActivity::class.java), R.id.txtWatchInfo))
+        // Stepping on while S's lookup hangs: when it ends, T stays on screen.
+        CameraStore(app).save(listOf(slowOnvif("S"), cam("T", closed)))
+        val w = start(WatchModeActivity::class.java)
+        click(w, R.id.btnWatchNext)
+        assertEquals("2/2 • LOCAL • MAIN", text(w, R.id.txtWatchInfo))
+        assertTrue(!waitUntil(7000) { text(w, R.id.txtWatchInfo) != "2/2 • LOCAL • MAIN" })
+        assertEquals("rtsp://127.0.0.1:$closed/", playing(w.findViewById(R.id.watchPlayer)))
     }
 
     @Test
