@@ -24,7 +24,6 @@ class GridActivity : AppCompatActivity() {
     private lateinit var grid: GridLayout
     private val players = mutableListOf<ExoPlayer>()
     private val lookups = mutableListOf<Job>()
-    private var size = 2
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -44,7 +43,6 @@ class GridActivity : AppCompatActivity() {
         players.clear()
         lookups.forEach { it.cancel() }
         lookups.clear()
-        size = n
         grid.removeAllViews()
         grid.columnCount = n
         grid.rowCount = n
@@ -120,6 +118,6 @@ class GridActivity : AppCompatActivity() {
     /** Coming back after onStop builds the same layout's players again. */
     override fun onRestart() {
         super.onRestart()
-        render(size)
+        render(grid.columnCount)
     }
 }
