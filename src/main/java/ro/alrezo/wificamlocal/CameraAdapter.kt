@@ -36,8 +36,8 @@ class CameraAdapter(
         val delete: Button = v.findViewById(R.id.btnDelete)
     }
 
-    override fun onCreateViewHolder(p: ViewGroup, t: Int): VH {
-        val v = LayoutInflater.from(p.context).inflate(R.layout.item_camera, p, false)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
+        val v = LayoutInflater.from(parent.context).inflate(R.layout.item_camera, parent, false)
         return VH(v)
     }
 

@@ -32,8 +32,8 @@ class EventsActivity : AppCompatActivity() {
         ActivityResultContracts.RequestPermission()
     ) { }
 
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_events)
         store = EventStore(this)
         cameras = CameraStore(this).load()
@@ -59,8 +59,8 @@ class EventsActivity : AppCompatActivity() {
         // One listener serves both spinners, since any change of either filter rebuilds the whole
         // list.
         val listener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) = refresh()
-            override fun onNothingSelected(p0: AdapterView<*>?) {}
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) = refresh()
+            override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
         cameraSpinner.onItemSelectedListener = listener
         typeSpinner.onItemSelectedListener = listener

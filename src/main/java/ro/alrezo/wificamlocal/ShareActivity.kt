@@ -15,8 +15,8 @@ import kotlinx.coroutines.launch
 class ShareActivity : AppCompatActivity() {
     private lateinit var cameras: List<Camera>
     private var lastUrl = ""
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b); setContentView(R.layout.activity_share_camera)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState); setContentView(R.layout.activity_share_camera)
         // Cameras in privacy mode are dropped here, so spinner positions index this filtered list,
         // not the stored one.
         cameras = CameraStore(this).load().filter { !it.privacyMode }

@@ -11,8 +11,8 @@ import androidx.appcompat.app.AppCompatActivity
 class SmartAlertsActivity : AppCompatActivity() {
     private val boxes = linkedMapOf<EventClass, CheckBox>()
 
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_smart_alerts)
         val store = NotificationPolicyStore(this)
         val policy = store.load()
