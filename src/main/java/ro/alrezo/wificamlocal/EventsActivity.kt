@@ -76,16 +76,15 @@ class EventsActivity : AppCompatActivity() {
                 askNotif.launch(Manifest.permission.POST_NOTIFICATIONS)
             }
             val i = Intent(this, EventMonitorService::class.java)
-            i.action = "wificam.events.START"
-            // The action string selects the behaviour inside EventMonitorService; START and STOP
-            // must match what it checks.
+            i.action = EventMonitorService.ACTION_START
+            // The action selects the behaviour inside EventMonitorService.
             startForegroundService(i)
             Toast.makeText(this, "Monitorizare evenimente pornită.", Toast.LENGTH_LONG).show()
         }
 
         findViewById<Button>(R.id.btnStopEvents).setOnClickListener {
             val i = Intent(this, EventMonitorService::class.java)
-            i.action = "wificam.events.STOP"
+            i.action = EventMonitorService.ACTION_STOP
             // Stopping uses startService, not startForegroundService, because this intent only
             // delivers the STOP action.
             startService(i)

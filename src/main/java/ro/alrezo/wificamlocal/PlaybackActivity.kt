@@ -61,7 +61,7 @@ class PlaybackActivity : AppCompatActivity() {
     private val exportConsent = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         val data = result.data
         if (result.resultCode == RESULT_OK && data != null) {
-            val i = Intent(this, ScreenRecordService::class.java).apply { action = "ro.alrezo.wificamlocal.START_RECORD"; putExtra("result_code", result.resultCode); putExtra("data", data) }
+            val i = Intent(this, ScreenRecordService::class.java).apply { action = ScreenRecordService.ACTION_START; putExtra("result_code", result.resultCode); putExtra("data", data) }
             startForegroundService(i); exporting = true; findViewById<Button>(R.id.btnExportClip).text = "STOP EXPORT"; Toast.makeText(this, "Export-record pornit. Oprește când ai capturat secvența dorită.", Toast.LENGTH_LONG).show()
         }
     }
@@ -118,7 +118,7 @@ class PlaybackActivity : AppCompatActivity() {
      * Stopping uses startService with the stop action and resets the button. Starting first asks
      * for consent through exportConsent.
      */
-    private fun toggleExport(){ if(exporting){ startService(Intent(this, ScreenRecordService::class.java).apply{action="ro.alrezo.wificamlocal.STOP_RECORD"}); exporting=false; findViewById<Button>(R.id.btnExportClip).text="EXPORT REC" } else { val mgr=getSystemService(MEDIA_PROJECTION_SERVICE) as MediaProjectionManager; exportConsent.launch(mgr.createScreenCaptureIntent()) } }
+    private fun toggleExport(){ if(exporting){ startService(Intent(this, ScreenRecordService::class.java).apply{action=ScreenRecordService.ACTION_STOP}); exporting=false; findViewById<Button>(R.id.btnExportClip).text="EXPORT REC" } else { val mgr=getSystemService(MEDIA_PROJECTION_SERVICE) as MediaProjectionManager; exportConsent.launch(mgr.createScreenCaptureIntent()) } }
     /**
      * Switches to picture-in-picture on its own only while video is playing.
      */

@@ -108,7 +108,7 @@ class PlayerActivity : AppCompatActivity() {
     private val recordConsent = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
         if (r.resultCode == RESULT_OK && r.data != null) {
             startForegroundService(Intent(this, ScreenRecordService::class.java).apply {
-                action = "ro.alrezo.wificamlocal.START_RECORD"
+                action = ScreenRecordService.ACTION_START
                 putExtra("result_code", r.resultCode)
                 putExtra("data", r.data)
             })
@@ -275,7 +275,7 @@ class PlayerActivity : AppCompatActivity() {
     private fun toggleRecord() {
         // Stop is sent with startService and the state flips immediately, without waiting for the
         // service.
-        if (recording) { startService(Intent(this, ScreenRecordService::class.java).apply { action = "ro.alrezo.wificamlocal.STOP_RECORD" }); recording = false; findViewById<Button>(R.id.btnRecord).text = "REC"; return }
+        if (recording) { startService(Intent(this, ScreenRecordService::class.java).apply { action = ScreenRecordService.ACTION_STOP }); recording = false; findViewById<Button>(R.id.btnRecord).text = "REC"; return }
         val mgr = getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
         // Screen capture needs user consent first; the result lands in recordConsent.
         recordConsent.launch(mgr.createScreenCaptureIntent())
