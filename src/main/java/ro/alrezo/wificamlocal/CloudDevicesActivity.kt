@@ -34,7 +34,7 @@ class CloudDevicesActivity : AppCompatActivity() {
                     val o = arr.getJSONObject(i)
                     val row = LinearLayout(this@CloudDevicesActivity).apply { orientation = LinearLayout.VERTICAL; setPadding(8,8,8,12) }
                     val text = TextView(this@CloudDevicesActivity).apply {
-                        this.text = o.optString("name") + "" + o.optString("platform") + "\n" + o.optString("device_id") + "\nLast: " + DateFormat.getDateTimeInstance().format(Date(o.optLong("last_seen")*1000L)) + "" + if (o.optBoolean("enabled",true)) "ACTIVE" else "REVOKED"
+                        this.text = o.optString("name") + o.optString("platform") + "\n" + o.optString("device_id") + "\nLast: " + DateFormat.getDateTimeInstance().format(Date(o.optLong("last_seen")*1000L)) + if (o.optBoolean("enabled",true)) "ACTIVE" else "REVOKED"
                         setTextColor(Color.WHITE)
                     }
                     row.addView(text)

@@ -14,7 +14,7 @@ class CloudSession(context: Context) {
             UUID.randomUUID().toString().also { prefs.edit().putString("deviceId", it).apply() }
         }
         return CloudState(
-            baseUrl = prefs.getString("baseUrl", "")?.trim()?.trimEnd(*charArrayOf()) ?: "",
+            baseUrl = prefs.getString("baseUrl", "")?.trim() ?: "",
             email = prefs.getString("email", "") ?: "",
             token = SecureBox.decrypt(prefs.getString("tokenEnc", "") ?: ""),
             role = runCatching { CloudRole.valueOf(prefs.getString("role", "NONE") ?: "NONE") }.getOrDefault(CloudRole.NONE),
@@ -24,7 +24,7 @@ class CloudSession(context: Context) {
 
     fun save(baseUrl: String, email: String, token: String, role: CloudRole) {
         prefs.edit()
-            .putString("baseUrl", baseUrl.trim().trimEnd(*charArrayOf()))
+            .putString("baseUrl", baseUrl.trim())
             .putString("email", email)
             .putString("tokenEnc", SecureBox.encrypt(token))
             .putString("role", role.name)
