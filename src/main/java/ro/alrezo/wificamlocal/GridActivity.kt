@@ -39,10 +39,7 @@ class GridActivity : AppCompatActivity() {
     private fun render(n: Int) {
         // Old players are released and pending lookups cancelled before their views are removed,
         // so switching layout does not keep the previous layout's decoders running.
-        players.forEach { it.release() }
-        players.clear()
-        lookups.forEach { it.cancel() }
-        lookups.clear()
+        releaseTiles()
         grid.removeAllViews()
         grid.columnCount = n
         grid.rowCount = n
@@ -109,6 +106,10 @@ class GridActivity : AppCompatActivity() {
 
     override fun onStop() {
         super.onStop()
+        releaseTiles()
+    }
+
+    private fun releaseTiles() {
         players.forEach { it.release() }
         players.clear()
         lookups.forEach { it.cancel() }
